@@ -1,0 +1,136 @@
+package com.ixsania.plugins.ensoservice;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class EnsoShared {
+	
+    private static final int BLOCK_SIZE = 16;
+    private static final String NETWORK_ENCODE_SAFE_CHAR = " ";
+    
+    
+    public static String getNetworkEncodeSafeChar() {
+        return NETWORK_ENCODE_SAFE_CHAR;
+    }
+    
+	public static byte[] encrypt(String data, byte[] key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");         
+         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+         byte[] out = cipher.doFinal(pad(data).getBytes());
+         return out;
+    }
+	
+	public static String decrypt(byte[] stringDecode, byte[] key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException{
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+		byte[] decryptedArray = cipher.doFinal(stringDecode);
+ 
+		byte[] stringToReturn = new byte[decryptedArray.length-decryptedArray[decryptedArray.length-1]];       
+		
+		for(int i=0;i<stringToReturn.length;i++){
+			stringToReturn[i]=decryptedArray[i];
+		}
+		
+		String decrypted = new String(stringToReturn,"UTF-8");
+ 
+		return decrypted;
+	}
+	
+	public static String networkEncode(byte[] stringEncrypt) {
+        return netUrlEncode(new String(Base64.encodeBase64(stringEncrypt)));
+    }
+	
+    public static byte[] networkDecode(String data) {
+    	return Base64.decodeBase64(netUrlDecode(data).getBytes());
+    }
+    
+    public static String hash(String data) throws NoSuchAlgorithmException {
+    	MessageDigest md = MessageDigest.getInstance("SHA-512");
+         md.update(data.getBytes());
+ 
+         byte byteData[] = md.digest();    
+         
+         String out="";         
+         
+         for (int i = 0; i < byteData.length; i++) {
+         	byte temp = byteData[i];
+         	String s=Integer.toHexString( new Byte(temp) & 0xFF);
+         	while (s.length() < 2){
+         		s = "0" + s;
+         	}
+         	s = s.substring(s.length() - 2);
+         	out=out+s;
+ 		}
+         
+         return out.toLowerCase();
+    }
+    
+    public static byte[] normalizeKey(String initHash) {
+    	byte[] bs = null;
+		if (!"".equals(initHash)) {
+			if (initHash.length() == 16) {
+				 bs = initHash.getBytes();
+			}else if (initHash.length() < 16) {
+				while(initHash.length() < 16) {
+			       	initHash += initHash;
+				}
+				bs = initHash.substring(0,16).getBytes();
+			}else if (initHash.length() > 16) {
+				bs = initHash.substring(0,16).getBytes();
+			}
+		}		
+		return bs;
+    }
+    
+	
+	public static long now() {
+		return (System.currentTimeMillis()/1000L);
+	}
+	
+	public static long nowMillis() {
+		return System.currentTimeMillis();
+	}
+
+	private static String netUrlEncode(String data) {
+        return data.replace('+', '-').replace('/', '_').replace('=', ':');
+    }
+ 
+    private static String netUrlDecode(String data) {
+        return data.replace('-', '+').replace('_', '/').replace(':', '=');
+    }
+    
+    private static String pad(String data)
+    {
+        final int padChar = BLOCK_SIZE - (data.length() % BLOCK_SIZE);
+        for(int i=0;i<padChar;i++){
+        	data+=(char)padChar;
+        }
+        return data;
+    }
+	
+	public static String makePortableVar(String variable) {
+		return networkEncode(variable.getBytes());
+	}
+	
+	public static byte[] decodePortableVar(String portableVar) {
+		return networkDecode(portableVar);
+	}
+	
+	public static String makeSecureArray(String ensoPortableArray,String key) throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
+		return networkEncode(encrypt(ensoPortableArray,key.getBytes()));
+	}
+	
+	public static String decodeSecureArray(String ensoSecureArray,String key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException {
+		return decrypt(networkDecode(ensoSecureArray),key.getBytes());
+	}
+}
