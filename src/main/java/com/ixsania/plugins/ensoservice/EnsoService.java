@@ -14,8 +14,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.origins.enso.expofacic.MainActivity;
-import com.origins.enso.expofacic.R;
+import com.aldenex.ic.expofacic.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +35,7 @@ import org.json.JSONObject;
 public class EnsoService extends Service {
 	
 	private PowerManager.WakeLock mWakeLock;
-	private String baseRestUrl =  "http://rest.example/api/index.php/";
+	private String baseRestUrl =  System.getProperty("enso.rest.url", "http://rest.example/api/index.php/");
 	private String ensoTokensFile="ensotoken.icinfo";
 	private String projectsBasePath = null;
 	private String instancesDirName="/instances";
@@ -319,13 +318,14 @@ public class EnsoService extends Service {
 	        .setContentText(text)  
 	        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);   
 	   	
-    	Intent targetIntent = new Intent(this, MainActivity.class);  
+    	Intent targetIntent = new Intent(this, ServiceLaunchActivity.class);  
 		targetIntent.putExtra("targetId", targetId); 
 		targetIntent.putExtra("asSender", asSender); 
 		targetIntent.putExtra("instanceId", instanceId);
 		targetIntent.putExtra("projectIdNotify", projectIdNotify);
     	
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
+		notificationCounter++;
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationCounter, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
 	     
 		builder.setContentIntent(contentIntent);    
 	     
@@ -333,7 +333,6 @@ public class EnsoService extends Service {
 		 	    
 		NotificationManager nManager = ((NotificationManager)  
 		        getSystemService(Context.NOTIFICATION_SERVICE));   
-		notificationCounter++;
 		nManager.notify(notificationCounter, builder.build());
     }
     
