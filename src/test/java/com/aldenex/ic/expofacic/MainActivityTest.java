@@ -1,7 +1,6 @@
 package com.aldenex.ic.expofacic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +44,7 @@ public class MainActivityTest {
 
 		WebView webView = (WebView) activity.findViewById(100);
 		assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
-		String page = new Scanner(activity.getAssets().open("www/index.html")).useDelimiter("\\Z").next();
-		assertNotNull(page);
+		assertTrue(new Scanner(activity.getAssets().open("www/index.html")).useDelimiter("\\Z").next().contains("<html>"));
 		assertServiceScheduled(activity, since);
 	}
 

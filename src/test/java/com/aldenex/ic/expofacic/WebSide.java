@@ -1,7 +1,14 @@
 package com.aldenex.ic.expofacic;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixsania.plugins.ensoservice.EnsoService;
 import com.ixsania.plugins.ensoservice.EnsoShared;
 import com.ixsania.plugins.ensoservice.EnsoToken;
 
@@ -40,6 +47,14 @@ public class WebSide {
 		assertEquals(ok ? PluginResult.Status.OK.ordinal() : PluginResult.Status.ERROR.ordinal(), result[0].getStatus());
 		assertEquals(ok ? 200 : 500, answer.getInt("code"));
 		return answer;
+	}
+
+	/** EnsoService created from the intent that MainActivity's alarm fires, its main-looper setup run. */
+	public void startServiceAsTheAlarmDoes() {
+		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+		Robolectric.buildService(EnsoService.class, intent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static String file(String path, String text) throws Exception {

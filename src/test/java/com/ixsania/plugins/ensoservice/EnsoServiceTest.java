@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -60,13 +59,6 @@ public class EnsoServiceTest {
 		System.clearProperty("enso.rest.url");
 	}
 
-	private void startServiceAsTheAlarmDoes() {
-		AlarmManager am = (AlarmManager) web.activity.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
-		Robolectric.buildService(EnsoService.class, intent).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void await(long millis, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.call() && System.currentTimeMillis() < end) {
@@ -90,7 +82,7 @@ public class EnsoServiceTest {
 		final File unknown = new File(projects, "unknown/generics/base/ensotoken.icinfo");
 		assertTrue(expired.isFile() && unknown.isFile());
 
-		startServiceAsTheAlarmDoes();
+		web.startServiceAsTheAlarmDoes();
 		final NotificationManager nm = (NotificationManager) web.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(10000, () -> shadowOf(nm).size() == 2 && !expired.exists() && !unknown.exists());
 		assertTrue(new File(projects, "p1/generics/base/ensotoken.icinfo").isFile());
@@ -131,7 +123,7 @@ public class EnsoServiceTest {
 		String token = WebSide.networkToken("owner", SECRET, NOW, 3600);
 		web.writeFriendFinderProject("near", "i1", "38.7369", "-9.1427", token, SECRET, "100");
 		web.writeFriendFinderProject("far", "i2", "38.7400", "-9.1427", token, SECRET, "101");
-		startServiceAsTheAlarmDoes();
+		web.startServiceAsTheAlarmDoes();
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(38.7370);
