@@ -15,7 +15,6 @@ import com.ixsania.plugins.ensoservice.EnsoServiceBroadCastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -40,10 +39,9 @@ public class MainActivityTest {
 	@Test
 	public void startLoadsTheStartPageAndSchedulesTheService() throws Exception {
 		long since = SystemClock.elapsedRealtime();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = new WebSide().activity;
 
-		WebView webView = (WebView) activity.findViewById(100);
-		assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://localhost/index.html", shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
 		assertTrue(new Scanner(activity.getAssets().open("www/index.html")).useDelimiter("\\Z").next().contains("<html>"));
 		assertServiceScheduled(activity, since);
 	}

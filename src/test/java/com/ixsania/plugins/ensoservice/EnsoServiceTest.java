@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.aldenex.ic.expofacic.WebSide;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
