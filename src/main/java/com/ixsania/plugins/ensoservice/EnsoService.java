@@ -311,7 +311,7 @@ public class EnsoService extends Service {
   		sendNotification("O teu amigo j\u00e1 respondeu ao teu pedido.", target,true,projectIdNotify, instanceId);     		
   	}
     
-    protected void sendNotification(String text, long targetId,boolean asSender, String projectIdNotify , String instanceId){
+    protected synchronized void sendNotification(String text, long targetId,boolean asSender, String projectIdNotify , String instanceId){
     	NotificationCompat.Builder builder = new  NotificationCompat.Builder(this)   
     	.setSmallIcon(R.drawable.icon)   
 	        .setContentTitle("IC")   

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import rest.FriendFinderServer;
@@ -73,8 +75,10 @@ public class EnsoServiceTest {
 	@Test
 	public void pollNotifiesEachEntryDropsRefusedTokensAndTheNotificationOpensTheApp() throws Exception {
 		startServer("[{\"sender\":\"200\",\"receiver\":\"100\"},"
-				+ "{\"sender\":\"100\",\"receiver\":\"300\",\"latitude\":\"1.0\",\"longitude\":\"2.0\"}]");
+				+ "{\"sender\":\"100\",\"receiver\":\"300\",\"latitude\":\"1.0\",\"longitude\":\"2.0\"},"
+				+ "{\"sender\":\"200\",\"receiver\":\"400\"}]");
 		web.writeFriendFinderProject("p1", "i1", "0", "0", WebSide.networkToken("owner", SECRET, NOW, 3600), SECRET, "100");
+		web.writeFriendFinderProject("p2", "i4", "0", "0", WebSide.networkToken("owner", SECRET, NOW, 3600), SECRET, "400");
 		web.writeFriendFinderProject("expired", "i2", "0", "0", WebSide.networkToken("owner", SECRET, NOW - 7200, 60), SECRET, "100");
 		web.writeFriendFinderProject("unknown", "i3", "0", "0", WebSide.networkToken("stranger", SECRET, NOW, 3600), SECRET, "100");
 		final File expired = new File(projects, "expired/generics/base/ensotoken.icinfo");
@@ -83,22 +87,25 @@ public class EnsoServiceTest {
 
 		web.startServiceAsTheAlarmDoes();
 		final NotificationManager nm = (NotificationManager) web.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(10000, () -> shadowOf(nm).size() == 2 && !expired.exists() && !unknown.exists());
+		await(10000, () -> shadowOf(nm).size() == 3 && !expired.exists() && !unknown.exists());
 		assertTrue(new File(projects, "p1/generics/base/ensotoken.icinfo").isFile());
 
-		Notification asked = shadowOf(nm).getNotification(1);
-		Notification answered = shadowOf(nm).getNotification(2);
+		Map<String, Notification> byEntry = new HashMap<>();
+		for (Notification notification : shadowOf(nm).getAllNotifications()) {
+			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+			byEntry.put(intent.getStringExtra("projectIdNotify") + "/" + intent.getLongExtra("targetId", 0), notification);
+		}
+		assertEquals(3, byEntry.size());
+		Notification asked = byEntry.get("p1/200");
+		Notification answered = byEntry.get("p1/300");
 		assertEquals("Um amigo deseja saber a tua localiza\u00e7\u00e3o.", shadowOf(asked).getContentText());
 		assertEquals("O teu amigo j\u00e1 respondeu ao teu pedido.", shadowOf(answered).getContentText());
 		Intent open = shadowOf(asked.contentIntent).getSavedIntent();
 		assertEquals(ServiceLaunchActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(200L, open.getLongExtra("targetId", 0));
 		assertFalse(open.getBooleanExtra("asSender", true));
-		assertEquals("p1", open.getStringExtra("projectIdNotify"));
 		assertEquals("i1", open.getStringExtra("instanceId"));
-		Intent openAnswered = shadowOf(answered.contentIntent).getSavedIntent();
-		assertEquals(300L, openAnswered.getLongExtra("targetId", 0));
-		assertTrue(openAnswered.getBooleanExtra("asSender", false));
+		assertTrue(shadowOf(answered.contentIntent).getSavedIntent().getBooleanExtra("asSender", false));
+		assertEquals("i4", shadowOf(byEntry.get("p2/200").contentIntent).getSavedIntent().getStringExtra("instanceId"));
 
 		Robolectric.buildActivity(ServiceLaunchActivity.class, open).setup();
 		File notify = new File(projects, "p1/generics/base/friendFinderNotify.icinfo");
