@@ -29,7 +29,7 @@ public class EnsoLocationEngineTest {
 		assertEquals(network, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 	}
 
-	private static Location fix(double latitude, double longitude) {
+	static Location fix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -131,11 +130,8 @@ public class EnsoServiceTest {
 		web.writeFriendFinderProject("far", "i2", "38.7400", "-9.1427", token, SECRET, "101");
 		web.startServiceAsTheAlarmDoes();
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(38.7370);
-		fix.setLongitude(-9.1428);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) web.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf((LocationManager) web.activity.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(EnsoLocationEngineTest.fix(38.7370, -9.1428));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		await(45000, () -> request(0).has("latitude"));
