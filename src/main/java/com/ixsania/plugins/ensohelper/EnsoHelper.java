@@ -384,8 +384,11 @@ public class EnsoHelper extends CordovaPlugin
 							// obtain contents
 							fis = new FileInputStream(container);
 							byte[] data = new byte[(int) container.length()];
-							fis.read(data);
-							fis.close();
+							try {
+								fis.read(data);
+							} finally {
+								fis.close();
+							}
 
 							// The value is the networkEncode form of the bytes, not the raw file
 							// text.
@@ -751,9 +754,9 @@ public class EnsoHelper extends CordovaPlugin
 							EnsoHelperUtils.deleteRecursive(f);
 						} else {
 							// Deleting something already gone is a warning, not an error, and the
-							// pass continues.
-							warningMessages += type + " " + decodedFilePath
-									+ " does not exist";
+							// pass continues. Warnings are separated by "; ".
+							warningMessages += (warningMessages.isEmpty() ? "" : "; ")
+									+ type + " " + decodedFilePath + " does not exist";
 						}
 					} else {
 						// must create a resource
@@ -788,8 +791,11 @@ public class EnsoHelper extends CordovaPlugin
 							// already exists replaces its contents.
 							FileOutputStream fos = new FileOutputStream(
 									f.getAbsolutePath());
-							fos.write(binaryContent);
-							fos.close();
+							try {
+								fos.write(binaryContent);
+							} finally {
+								fos.close();
+							}
 						}
 					}
 				}
@@ -846,8 +852,11 @@ public class EnsoHelper extends CordovaPlugin
 								fis = new FileInputStream(projectDataFile);
 								byte[] data = new byte[(int) projectDataFile
 										.length()];
-								fis.read(data);
-								fis.close();
+								try {
+									fis.read(data);
+								} finally {
+									fis.close();
+								}
 								// Read back as UTF-8. writeProjectData writes through FileWriter,
 								// which uses the platform default charset, UTF-8 on Android.
 								response = new EnsoHelperResponse(
@@ -915,8 +924,11 @@ public class EnsoHelper extends CordovaPlugin
 								// whole file instead of appending.
 								fileWriter = new FileWriter(projectDataFile,
 										false);
-								fileWriter.write(projectDataJSON);
-								fileWriter.close();
+								try {
+									fileWriter.write(projectDataJSON);
+								} finally {
+									fileWriter.close();
+								}
 							} catch (IOException e) {
 								// file could not be written
 								return new EnsoHelperResponse(

@@ -52,8 +52,8 @@ public class EnsoHelperUtils {
         if (withContents) {
           File file = f;
           String content = null;
-          try {
-            content = new Scanner(file).useDelimiter("\\Z").next();
+          try (Scanner scanner = new Scanner(file).useDelimiter("\\Z")) {
+            content = scanner.hasNext() ? scanner.next() : "";
             ret += "\n"+content+"\n";
           } catch (FileNotFoundException e) {
             ret += "\n"+e+"\n";

@@ -1,6 +1,7 @@
 package com.ixsania.plugins.ensohelper;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -52,7 +53,7 @@ public class EnsoShared {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
 
-        return cipher.doFinal(pad(data).getBytes());
+        return cipher.doFinal(pad(data).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -71,6 +72,9 @@ public class EnsoShared {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         
         byte[] decryptedArray = cipher.doFinal(stringDecode);
+        if (decryptedArray[decryptedArray.length-1] < 1 || decryptedArray[decryptedArray.length-1] > BLOCK_SIZE) {
+            throw new BadPaddingException("invalid padding");
+        }
         byte[] stringToReturn = new byte[decryptedArray.length - decryptedArray[decryptedArray.length-1]];
         
         for(int i = 0; i < stringToReturn.length; i++)
@@ -196,14 +200,14 @@ public class EnsoShared {
     /**
      * pad
      * 
-     * make it mod 16 array
+     * make its UTF-8 bytes a mod 16 array
      * 
      * @param data
      * 
      * @return String
      */
     private static String pad(String data) {
-        int pad = BLOCK_SIZE - (data.length() % BLOCK_SIZE);
+        int pad = BLOCK_SIZE - (data.getBytes(StandardCharsets.UTF_8).length % BLOCK_SIZE);
 
         for (int i = 0; i < pad; i++) {
             data = data + (char) pad;

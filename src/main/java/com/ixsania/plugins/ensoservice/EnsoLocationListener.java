@@ -54,7 +54,7 @@ public class EnsoLocationListener implements LocationListener {
       boolean ret=false;
       if (locationManager == null)
         enabled=false;
-      else if (enabled){
+      else {
         locationManager.removeUpdates(this);
         enabled=false;
         ret=true;      

@@ -46,6 +46,7 @@ public class EnsoService extends Service {
 	private EnsoLocation ensoLocation=null;
 	private EnsoLocationEngine ensoLocationEngine=null;
 	private Handler handler;
+	private Thread pollThread;
 	
 	@Override
 	public void onCreate() {
@@ -59,7 +60,7 @@ public class EnsoService extends Service {
 	
 	private void handleIntent() {		
 		Log.i("PHONEGAP","handleIntent");
-		new Thread(
+		pollThread = new Thread(
 	        new Runnable() {
 	        	
 				public void run() {
@@ -77,8 +78,11 @@ public class EnsoService extends Service {
 									try {
 										FileInputStream  projectTokenFis = new FileInputStream(projectTokenFile);
 										byte[] projectTokenData = new byte[(int) projectTokenContainer.length()];
-										projectTokenFis.read(projectTokenData);
-										projectTokenFis.close();
+										try {
+											projectTokenFis.read(projectTokenData);
+										} finally {
+											projectTokenFis.close();
+										}
 										String strProjectTokenData = new String(projectTokenData, "UTF-8");
 										JSONObject projectToken = new JSONObject(strProjectTokenData);
 										
@@ -87,8 +91,11 @@ public class EnsoService extends Service {
 											
 											FileInputStream  projectFis = new FileInputStream(projectContainer);
 											byte[] projectData = new byte[(int) projectContainer.length()];
-											projectFis.read(projectData);
-											projectFis.close();
+											try {
+												projectFis.read(projectData);
+											} finally {
+												projectFis.close();
+											}
 											String strProjectData = new String(projectData, "UTF-8");
 											Log.i("PHONEGAP","Project Data");
 											JSONObject objProject = new JSONObject(strProjectData);
@@ -110,9 +117,9 @@ public class EnsoService extends Service {
 														ensoTokenClient.addVar("fbId","\""+projectToken.get("fbId")+"\"");
 														ensoTokenClient.addVar("notifyState","\""+"0"+"\"");
 														if(ensoLocation!=null) {
-															JSONObject projectMetadata = objProject.getJSONObject("metadata");
+															JSONObject projectMetadata = objProject.optJSONObject("metadata");
 															if(projectMetadata!=null) {
-																JSONObject anchor = projectMetadata.getJSONObject("anchor");
+																JSONObject anchor = projectMetadata.optJSONObject("anchor");
 																if(anchor!=null) {
 																	String latitude = anchor.getString("lat");
 																	String longitude = anchor.getString("lng");
@@ -202,11 +209,12 @@ public class EnsoService extends Service {
 												    				case 400: 
 												    				case 403:
 												    				case 401:
-												    				case 500:			    			
-												    				case 0: 
 												    					Log.i("PHONEGAP","FALHOU NO REST");
 												    					projectTokenContainer.delete();
 												    					break;
+												    				// a server error or no answer may pass: the token is kept for the next poll
+												    				case 500:			    			
+												    				case 0: 
 												    				default:
 																}
 															}
@@ -262,7 +270,8 @@ public class EnsoService extends Service {
 					}
 				}
 	        }
-	    ).start();
+	    );
+		pollThread.start();
 		
 		handler=new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
@@ -298,6 +307,10 @@ public class EnsoService extends Service {
 	@Override
     public void onDestroy() {
     	super.onDestroy();
+    	pollThread.interrupt();
+    	if (ensoLocationEngine != null) {
+    		ensoLocationEngine.stopAllListeners();
+    	}
     	if (mWakeLock != null) {
     		mWakeLock.release();
     	}

@@ -1,6 +1,7 @@
 package com.ixsania.plugins.ensoservice;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,7 +27,7 @@ public class EnsoShared {
 	public static byte[] encrypt(String data, byte[] key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
          Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");         
          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-         byte[] out = cipher.doFinal(pad(data).getBytes());
+         byte[] out = cipher.doFinal(pad(data).getBytes(StandardCharsets.UTF_8));
          return out;
     }
 	
@@ -34,6 +35,9 @@ public class EnsoShared {
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
 		byte[] decryptedArray = cipher.doFinal(stringDecode);
+		if (decryptedArray[decryptedArray.length-1] < 1 || decryptedArray[decryptedArray.length-1] > BLOCK_SIZE) {
+			throw new BadPaddingException("invalid padding");
+		}
  
 		byte[] stringToReturn = new byte[decryptedArray.length-decryptedArray[decryptedArray.length-1]];       
 		
@@ -111,7 +115,7 @@ public class EnsoShared {
     
     private static String pad(String data)
     {
-        final int padChar = BLOCK_SIZE - (data.length() % BLOCK_SIZE);
+        final int padChar = BLOCK_SIZE - (data.getBytes(StandardCharsets.UTF_8).length % BLOCK_SIZE);
         for(int i=0;i<padChar;i++){
         	data+=(char)padChar;
         }

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 public class ServiceLaunchActivity extends CordovaActivity
 {
+	// Set on the first resume, so a later resume keeps the loaded app and its notify file.
+	private boolean launched = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -25,6 +27,10 @@ public class ServiceLaunchActivity extends CordovaActivity
 	protected void onResume()
 	{
 		super.onResume();
+		if (launched) {
+			return;
+		}
+		launched = true;
 
 		String friendFinderNotify = "friendFinderNotify.icinfo";
 		JSONObject serviceData = null;
@@ -77,8 +83,11 @@ public class ServiceLaunchActivity extends CordovaActivity
 						// Overwrites any earlier file. A missing project folder ends in
 						// FileNotFoundException, which is only logged.
 						FileOutputStream fos = new FileOutputStream(ffnFile.getAbsolutePath());
-						fos.write(binaryContent);
-						fos.close();
+						try {
+							fos.write(binaryContent);
+						} finally {
+							fos.close();
+						}
 					}
 					else
 					{
@@ -107,7 +116,7 @@ public class ServiceLaunchActivity extends CordovaActivity
 			Log.i("PHONEGAP", "ServiceLaunchActivity DEU MERDA NO IF");
 		}
 		
-		// Runs on every resume, whether or not the file was written.
+		// Runs on the first resume, whether or not the file was written.
 		loadUrl(launchUrl);
 	}
 }

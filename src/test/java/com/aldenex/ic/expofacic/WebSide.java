@@ -20,6 +20,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
@@ -50,11 +51,12 @@ public class WebSide {
 	}
 
 	/** EnsoService created from the intent that MainActivity's alarm fires, its main-looper setup run. */
-	public void startServiceAsTheAlarmDoes() {
+	public ServiceController<EnsoService> startServiceAsTheAlarmDoes() {
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
-		Robolectric.buildService(EnsoService.class, intent).create().startCommand(0, 1);
+		ServiceController<EnsoService> service = Robolectric.buildService(EnsoService.class, intent).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		return service;
 	}
 
 	public static String file(String path, String text) throws Exception {

@@ -96,6 +96,9 @@ public class EnsoHelperTest {
 		assertTrue(plain.contains("[F]:" + dataFile + "[15]"));
 		assertFalse(plain.contains("fair"));
 		assertTrue(value("debugPrivateFolder", true).contains("[F]:" + dataFile + "[15]\n{\"name\":\"fair\"}\n"));
+		value("updateGenerics", "p1", "f1", "[" + WebSide.file("empty.txt", "") + "]");
+		String empty = new File(projects, "p1/generics/f1/empty.txt").getAbsolutePath();
+		assertTrue(value("debugPrivateFolder", true).contains("[F]:" + empty + "[0]\n\n"));
 	}
 
 	@Test

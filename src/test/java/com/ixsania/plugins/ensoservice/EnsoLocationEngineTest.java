@@ -56,6 +56,10 @@ public class EnsoLocationEngineTest {
 		EnsoLocationEngine none = new EnsoLocationEngine(context);
 		assertFalse(none.startForLowBat());
 		assertFalse(none.startForBestAccuracy());
+		// gps was switched off while engine listened to it
+		shadowOf(Looper.getMainLooper()).idle();
+		engine.stopAllListeners();
+		assertListening(0, 0);
 	}
 
 	@Test

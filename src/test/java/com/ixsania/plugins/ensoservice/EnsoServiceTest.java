@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.aldenex.ic.expofacic.WebSide;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,12 +23,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import rest.FriendFinderServer;
 
@@ -106,10 +113,41 @@ public class EnsoServiceTest {
 		assertTrue(shadowOf(answered.contentIntent).getSavedIntent().getBooleanExtra("asSender", false));
 		assertEquals("i4", shadowOf(byEntry.get("p2/200").contentIntent).getSavedIntent().getStringExtra("instanceId"));
 
-		Robolectric.buildActivity(ServiceLaunchActivity.class, open).setup();
+		ActivityController<ServiceLaunchActivity> launch = Robolectric.buildActivity(ServiceLaunchActivity.class, open).setup();
 		File notify = new File(projects, "p1/generics/base/friendFinderNotify.icinfo");
 		assertEquals("{\"targetId\":200,\"asSender\":false,\"instanceId\":\"i1\"}",
 				new String(Files.readAllBytes(notify.toPath()), "UTF-8"));
+		assertTrue(notify.delete());
+		launch.pause().resume();
+		assertFalse(notify.exists());
+	}
+
+	private static long pollThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+				.anyMatch(frame -> frame.getClassName().equals(EnsoService.class.getName() + "$1"))).count();
+	}
+
+	@Test
+	public void serverErrorKeepsTheTokenAndDestroyStopsThePolling() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+			asked.countDown();
+		});
+		failing.start();
+		System.setProperty("enso.rest.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/api/index.php/");
+		web.writeFriendFinderProject("p1", "i1", "0", "0", WebSide.networkToken("owner", SECRET, NOW, 3600), SECRET, "100");
+		long pollers = pollThreads();
+		ServiceController<EnsoService> service = web.startServiceAsTheAlarmDoes();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		Thread.sleep(500);
+		failing.stop(0);
+		assertTrue(new File(projects, "p1/generics/base/ensotoken.icinfo").isFile());
+
+		service.destroy();
+		await(5000, () -> pollThreads() == pollers);
 	}
 
 	@Test
@@ -133,8 +171,13 @@ public class EnsoServiceTest {
 		shadowOf((LocationManager) web.activity.getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(EnsoLocationEngineTest.fix(38.7370, -9.1428));
 		shadowOf(Looper.getMainLooper()).idle();
+		await(10000, () -> request(1).optBoolean("reportedToReceiver"));
+		// refused, so its token goes once it is polled: a project.dat without metadata is polled too
+		web.writeFriendFinderProject("plain", "i3", "0", "0", WebSide.networkToken("stranger", SECRET, NOW, 3600), SECRET, "102");
+		web.call("writeProjectData", "plain", "{\"instances\":[{\"instanceId\":\"i3\",\"modulename\":\"friendfinder\"}]}");
+		File plain = new File(projects, "plain/generics/base/ensotoken.icinfo");
 
-		await(45000, () -> request(0).has("latitude"));
+		await(45000, () -> request(0).has("latitude") && !plain.exists());
 		Thread.sleep(1000);
 		assertEquals("38.737", request(0).getString("latitude"));
 		assertEquals("-9.1428", request(0).getString("longitude"));

@@ -114,7 +114,7 @@ public class EnsoTokenClientTest {
 		assertEquals("abcabcabcabcabca", new String(EnsoShared.normalizeKey("abc")));
 
 		byte[] key = SECRET.getBytes();
-		for (String text : new String[] {"hello", "exactly16chars!!"}) {
+		for (String text : new String[] {"hello", "exactly16chars!!", "ol\u00e1"}) {
 			assertEquals(text, EnsoShared.decrypt(EnsoShared.encrypt(text, key), key));
 			assertEquals(text, com.ixsania.plugins.ensohelper.EnsoShared.decrypt(
 					com.ixsania.plugins.ensohelper.EnsoShared.encrypt(text, key), key));
