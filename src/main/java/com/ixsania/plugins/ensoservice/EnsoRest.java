@@ -48,7 +48,7 @@ public class EnsoRest {
 	}
 
 	public EnsoRest(EnsoRest ensoRest) {
-		this.url = new String(ensoRest.getUrl());
+		this.url = ensoRest.getUrl();
 		this.method = ensoRest.getMethod();
 		this.parameters = ensoRest.getParameters();
 		if (this.parameters == null)
@@ -101,29 +101,29 @@ public class EnsoRest {
 
 	public int getStatus() {
 		return (getHttpResponse() != null && getHttpResponse().getStatusLine() != null ? getHttpResponse()
-				.getStatusLine().getStatusCode() : 0);
+				.getStatusLine().getStatusCode() : HTTP_UNDEF);
 	}
 
 	public int execute() {
 		int ret = -1;
 		switch (method) {
-		case 1:
+		case METHOD_GET:
 			this.httpResponse = getRequest();
 			if (httpResponse != null)
 				ret = this.httpResponse.getStatusLine().getStatusCode();
 			break;
-		case 2:
+		case METHOD_POST:
 			this.httpResponse = postRequest();
 			if (httpResponse != null)
 				ret = this.httpResponse.getStatusLine().getStatusCode();
 			break;
-		case 3:
+		case METHOD_PUT:
 			this.httpResponse = putRequest();
 			if (httpResponse != null)
 				ret = this.httpResponse.getStatusLine().getStatusCode();
 			break;
 		
-		case 4:
+		case METHOD_DELETE:
 			this.httpResponse = deleteRequest();
 			if (httpResponse != null)
 				ret = this.httpResponse.getStatusLine().getStatusCode();

@@ -141,7 +141,7 @@ public class EnsoService extends Service {
 														}
 														String baseUrl=baseRestUrl+"friendfinder"+"/service";
 														Log.i("PHONEGAP","baseUrl: "+baseUrl);
-														EnsoRest er = new EnsoRest(baseUrl, 1);
+														EnsoRest er = new EnsoRest(baseUrl, EnsoRest.METHOD_GET);
 														er.addParam(ensoTokenClient.getTokenTransferData());
 														er.execute(new EnsoRestCallback() {	
 															public void onFinish(EnsoRest req) {
@@ -152,7 +152,7 @@ public class EnsoService extends Service {
 												    				/**
 												    		    	 * requisicao com sucesso
 												    		    	 */
-												    				case 200:
+												    				case EnsoRest.HTTP_OK:
 												    					String response = req.getResponseData();
 												    					try {												
 																			JSONObject respDecript = ensoTokenClient.loadEnsoSecureArray(response);
@@ -206,15 +206,15 @@ public class EnsoService extends Service {
 												    		    	 * 	   401 - Unauthorized
 												    		    	 * 	   0 - Network failure (impossibly to connect to the server)
 												    		    	 */
-												    				case 400: 
-												    				case 403:
-												    				case 401:
+												    				case EnsoRest.HTTP_BAD_REQUEST: 
+												    				case EnsoRest.HTTP_FORBIDDEN:
+												    				case EnsoRest.HTTP_UNAUTHORIZED:
 												    					Log.i("PHONEGAP","FALHOU NO REST");
 												    					projectTokenContainer.delete();
 												    					break;
 												    				// a server error or no answer may pass: the token is kept for the next poll
-												    				case 500:			    			
-												    				case 0: 
+												    				case EnsoRest.HTTP_ERROR:			    			
+												    				case EnsoRest.HTTP_UNDEF: 
 												    				default:
 																}
 															}
