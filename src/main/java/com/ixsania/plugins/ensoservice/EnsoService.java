@@ -55,11 +55,11 @@ public class EnsoService extends Service {
 		if (projectsBasePath!=null) {
 			projectsBasePath=projectsBasePath + "/ic-projects";
 		}
-		handleIntent();
+		startPolling();
 	}
 	
-	private void handleIntent() {		
-		Log.i("PHONEGAP","handleIntent");
+	private void startPolling() {		
+		Log.i("PHONEGAP","startPolling");
 		pollThread = new Thread(
 	        new Runnable() {
 	        	
@@ -104,18 +104,18 @@ public class EnsoService extends Service {
 											String projectInstancesDirPath = projectsBasePath+"/"+projectsID[projectIndex].getName()+instancesDirName;
 											File[] instancesID = new File(projectInstancesDirPath).listFiles();
 											for (int instanceIndex = 0 ; instancesID!=null && instanceIndex<instancesID.length ; instanceIndex++ ) {
-												final String id_instance = instancesID[instanceIndex].getName();
-												Log.i("PHONEGAP","id_instance: "+id_instance);
+												final String instanceId = instancesID[instanceIndex].getName();
+												Log.i("PHONEGAP","instanceId: "+instanceId);
 												for(int projectInstancesIndex = 0;projectInstancesIndex < projectInstances.length();projectInstancesIndex++){ 
 													JSONObject instanceObj = projectInstances.getJSONObject(projectInstancesIndex);
-													if (id_instance.compareTo(instanceObj.getString("instanceId"))==0
+													if (instanceId.compareTo(instanceObj.getString("instanceId"))==0
 															&& instanceObj.getString("modulename").compareTo("friendfinder")==0) {	
 														final String projectIdNotify = projectsID[projectIndex].getName();
 														final EnsoTokenClient ensoTokenClient = new EnsoTokenClient();
 														ensoTokenClient.initWithNetworkToken(projectToken.get("networkToken").toString(), projectToken.get("secret").toString());
-														ensoTokenClient.addVar("instanceId","\""+id_instance+"\"");
+														ensoTokenClient.addVar("instanceId","\""+instanceId+"\"");
 														ensoTokenClient.addVar("fbId","\""+projectToken.get("fbId")+"\"");
-														ensoTokenClient.addVar("notifyState","\""+"0"+"\"");
+														ensoTokenClient.addVar("notifyState","\"0\"");
 														if(ensoLocation!=null) {
 															JSONObject projectMetadata = objProject.optJSONObject("metadata");
 															if(projectMetadata!=null) {
@@ -155,25 +155,25 @@ public class EnsoService extends Service {
 												    				case EnsoRest.HTTP_OK:
 												    					String response = req.getResponseData();
 												    					try {												
-																			JSONObject respDecript = ensoTokenClient.loadEnsoSecureArray(response);
+																			JSONObject respDecrypted = ensoTokenClient.loadEnsoSecureArray(response);
 																			
-																			String receiver = (String) respDecript.get("receiver");
+																			String receiver = (String) respDecrypted.get("receiver");
 																			Log.i("PHONEGAP","receiver: "+receiver);
 																			JSONArray receiverArray = new JSONArray(receiver);
 																			
-																			String sender = (String) respDecript.get("sender");
+																			String sender = (String) respDecrypted.get("sender");
 																			Log.i("PHONEGAP","sender: "+sender);
 																			JSONArray senderArray = new JSONArray(sender);
 		
 																			for(int i = 0 ; i<receiverArray.length() ; i++) {
 																				String senderId = ((JSONObject) receiverArray.get(i)).getString("sender");
 																				Log.i("PHONEGAP","FOR senderId: "+senderId);
-																				sendReceverNotification( Long.parseLong(senderId), projectIdNotify, id_instance);
+																				sendReceiverNotification( Long.parseLong(senderId), projectIdNotify, instanceId);
 																			}
 																			for(int i = 0 ; i<senderArray.length() ; i++) {
 																				String receiverId = ((JSONObject) senderArray.get(i)).getString("receiver");
 																				Log.i("PHONEGAP","FOR receiverId: "+receiverId);
-																				sendSenderNotification( Long.parseLong(receiverId), projectIdNotify, id_instance);
+																				sendSenderNotification( Long.parseLong(receiverId), projectIdNotify, instanceId);
 																			}
 																		} catch (InvalidKeyException e) {
 																			e.printStackTrace();
@@ -316,7 +316,7 @@ public class EnsoService extends Service {
     	}
     }
     
-    protected void sendReceverNotification(long target,  String projectIdNotify , String instanceId){
+    protected void sendReceiverNotification(long target,  String projectIdNotify , String instanceId){
   		sendNotification("Um amigo deseja saber a tua localiza\u00e7\u00e3o.", target,false,projectIdNotify, instanceId);     		
   	}
       
