@@ -82,8 +82,7 @@ public class EnsoShared {
             stringToReturn[i] = decryptedArray[i];
         }
         
-        String decrypted = new String(stringToReturn, "UTF-8");
-        return decrypted;
+        return new String(stringToReturn, "UTF-8");
     }
 
     /**
@@ -130,8 +129,7 @@ public class EnsoShared {
         String out = "";
 
         for (int i = 0; i < digest.length; i++) {
-            byte temp = digest[i];
-            s = Integer.toHexString(new Byte(temp));
+            s = Integer.toHexString(digest[i]);
             while (s.length() < 2) {
                 s = "0" + s;
             }
@@ -167,8 +165,7 @@ public class EnsoShared {
             }
             // truncate clear to 16
             else if (initHash.length() > BLOCK_SIZE) {
-                String truncate = initHash.substring(0, BLOCK_SIZE);
-                keyBytes = truncate.getBytes();
+                keyBytes = initHash.substring(0, BLOCK_SIZE).getBytes();
             }
         }
 

@@ -27,8 +27,7 @@ public class EnsoShared {
 	public static byte[] encrypt(String data, byte[] key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
          Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");         
          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-         byte[] out = cipher.doFinal(pad(data).getBytes(StandardCharsets.UTF_8));
-         return out;
+         return cipher.doFinal(pad(data).getBytes(StandardCharsets.UTF_8));
     }
 	
 	public static String decrypt(byte[] stringDecode, byte[] key) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException{
@@ -45,9 +44,7 @@ public class EnsoShared {
 			stringToReturn[i]=decryptedArray[i];
 		}
 		
-		String decrypted = new String(stringToReturn,"UTF-8");
- 
-		return decrypted;
+		return new String(stringToReturn,"UTF-8");
 	}
 	
 	public static String networkEncode(byte[] stringEncrypt) {
@@ -62,13 +59,12 @@ public class EnsoShared {
     	MessageDigest md = MessageDigest.getInstance("SHA-512");
          md.update(data.getBytes());
  
-         byte byteData[] = md.digest();    
+         byte[] byteData = md.digest();    
          
          String out="";         
          
          for (int i = 0; i < byteData.length; i++) {
-         	byte temp = byteData[i];
-         	String s=Integer.toHexString( new Byte(temp) & 0xFF);
+         	String s=Integer.toHexString(byteData[i] & 0xFF);
          	while (s.length() < 2){
          		s = "0" + s;
          	}
@@ -80,20 +76,20 @@ public class EnsoShared {
     }
     
     public static byte[] normalizeKey(String initHash) {
-    	byte[] bs = null;
+    	byte[] keyBytes = null;
 		if (!"".equals(initHash)) {
-			if (initHash.length() == 16) {
-				 bs = initHash.getBytes();
-			}else if (initHash.length() < 16) {
-				while(initHash.length() < 16) {
+			if (initHash.length() == BLOCK_SIZE) {
+				 keyBytes = initHash.getBytes();
+			}else if (initHash.length() < BLOCK_SIZE) {
+				while(initHash.length() < BLOCK_SIZE) {
 			       	initHash += initHash;
 				}
-				bs = initHash.substring(0,16).getBytes();
-			}else if (initHash.length() > 16) {
-				bs = initHash.substring(0,16).getBytes();
+				keyBytes = initHash.substring(0,BLOCK_SIZE).getBytes();
+			}else if (initHash.length() > BLOCK_SIZE) {
+				keyBytes = initHash.substring(0,BLOCK_SIZE).getBytes();
 			}
 		}		
-		return bs;
+		return keyBytes;
     }
     
 	

@@ -100,9 +100,9 @@ public class EnsoToken
 				+ //encrypt internal body
 				EnsoShared.networkEncode(
 						EnsoShared.encrypt( 
-								EnsoShared.networkEncode(this.getId().toString().getBytes()) //encode id
+								EnsoShared.networkEncode(this.getId().getBytes()) //encode id
 								+ EnsoShared.getNetworkEncodeSafeChar()
-								+ EnsoShared.networkEncode(this.getVersion().toString().getBytes()) //encode version
+								+ EnsoShared.networkEncode(this.getVersion().getBytes()) //encode version
 								+ EnsoShared.getNetworkEncodeSafeChar()
 								+ EnsoShared.networkEncode(this.getOwner().getBytes()) //encode inside owner
 								+ EnsoShared.getNetworkEncodeSafeChar()
@@ -150,19 +150,19 @@ public class EnsoToken
 	public Long getIssuedTimestamp() {
 		return issuedTimestamp;
 	}
-	public void setIssuedTimestamp(Long issuedtimestamp) {
-		issuedTimestamp = issuedtimestamp;
+	public void setIssuedTimestamp(Long issuedTimestamp) {
+		this.issuedTimestamp = issuedTimestamp;
 	}
 	public Long getDuration() {
 		return duration;
 	}
-	public void setDuration(Long validity) {
-		this.duration = validity;
+	public void setDuration(Long duration) {
+		this.duration = duration;
 	}
 	public String getSecret() {
 		return secret;
 	}
-	public void setSecret(String timebasesecret) {
-		this.secret = timebasesecret;
+	public void setSecret(String secret) {
+		this.secret = secret;
 	}
 }
