@@ -413,7 +413,7 @@ public class EnsoHelper extends CordovaPlugin
 	 * returns the executable path to an instance or module
 	 *
 	 * @param folderType
-	 *            can be one of modulesDirName or instanceDirName as
+	 *            can be one of modulesDirName or instancesDirName as
 	 *            appropriate for the operation
 	 * @param args
 	 *            JSONArray with arguments: <br>
@@ -617,12 +617,12 @@ public class EnsoHelper extends CordovaPlugin
 									
 									// at this point, everything seems to be good;
 									// proceed to folder update
-									JSONArray moduleUpdateData = new JSONArray(folderUpdateDataJSON);
+									JSONArray folderUpdateData = new JSONArray(folderUpdateDataJSON);
 
 									// pass 1: nuke files
 									ret = phasedProcessFolderUpdate(
 											baseFolder,
-											moduleUpdateData,
+											folderUpdateData,
 											"file",
 											EnsoHelperUtils.ENSO_TRUE);
 									if (ret != null) {
@@ -633,7 +633,7 @@ public class EnsoHelper extends CordovaPlugin
 										// pass 2: nuke folders
 										ret = phasedProcessFolderUpdate(
 												baseFolder,
-												moduleUpdateData,
+												folderUpdateData,
 												"dir",
 												EnsoHelperUtils.ENSO_TRUE);
 										if (ret != null) {
@@ -645,7 +645,7 @@ public class EnsoHelper extends CordovaPlugin
 											// pass 3: create folders
 											ret = phasedProcessFolderUpdate(
 													baseFolder,
-													moduleUpdateData,
+													folderUpdateData,
 													"dir",
 													EnsoHelperUtils.ENSO_FALSE);
 											if (ret != null) {
@@ -657,7 +657,7 @@ public class EnsoHelper extends CordovaPlugin
 												// pass 4: create files
 												ret = phasedProcessFolderUpdate(
 														baseFolder,
-														moduleUpdateData,
+														folderUpdateData,
 														"file",
 														EnsoHelperUtils.ENSO_FALSE);
 												if (ret != null) {
@@ -695,12 +695,12 @@ public class EnsoHelper extends CordovaPlugin
 	 *            resource descriptions
 	 * @param selType
 	 *            selection type (dir, file)
-	 * @param severity
+	 * @param selDelete
 	 *            ENSO_FALSE to create the resources, ENSO_TRUE to destroy them
 	 * @return null (no text) if OK, error message if, well, there was an error
 	 */
 	private String phasedProcessFolderUpdate(File updateFolder,
-			JSONArray folderUpdateData, String selType, int severity) {
+			JSONArray folderUpdateData, String selType, int selDelete) {
 		
 		String decodedFilePath;
 		
@@ -740,12 +740,10 @@ public class EnsoHelper extends CordovaPlugin
 				}
 				
 				// verify if we SHOULD process this resource
-				if (selType.equals(type) && (delete == severity)) {
+				if (selType.equals(type) && (delete == selDelete)) {
 					
-					File f = null;
-
 					// prepare the path
-					f = new File(updateFolder.getAbsolutePath() + "/" + decodedFilePath);
+					File f = new File(updateFolder.getAbsolutePath() + "/" + decodedFilePath);
 
 					if (delete == EnsoHelperUtils.ENSO_TRUE) {
 						

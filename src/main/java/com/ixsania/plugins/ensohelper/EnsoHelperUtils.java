@@ -50,10 +50,8 @@ public class EnsoHelperUtils {
       } else {
         ret += "[F]:"+f.getAbsolutePath() + "[" + f.length() + "]";
         if (withContents) {
-          File file = f;
-          String content = null;
-          try (Scanner scanner = new Scanner(file).useDelimiter("\\Z")) {
-            content = scanner.hasNext() ? scanner.next() : "";
+          try (Scanner scanner = new Scanner(f).useDelimiter("\\Z")) {
+            String content = scanner.hasNext() ? scanner.next() : "";
             ret += "\n"+content+"\n";
           } catch (FileNotFoundException e) {
             ret += "\n"+e+"\n";

@@ -70,8 +70,8 @@ public class ServiceLaunchActivity extends CordovaActivity
 					// For example,
 					// <files>/ic-projects/<projectIdNotify>/generics/base/friendFinderNotify.icinfo.
 					// projectIdNotify comes straight from the intent.
-					String projectTokenFile = projectsBasePath+"/"+projectIdNotify+"/"+"generics/base"+"/"+friendFinderNotify;
-					File ffnFile = new File(projectTokenFile);
+					String friendFinderNotifyPath = projectsBasePath+"/"+projectIdNotify+"/generics/base/"+friendFinderNotify;
+					File ffnFile = new File(friendFinderNotifyPath);
 					String baseCanonicalPath = new File(projectsBasePath).getCanonicalPath();
 				
 					// Canonical paths resolve "..", so an id like "../x" is refused. The trailing
