@@ -72,10 +72,11 @@ public class EnsoShared {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         
         byte[] decryptedArray = cipher.doFinal(stringDecode);
-        if (decryptedArray[decryptedArray.length-1] < 1 || decryptedArray[decryptedArray.length-1] > BLOCK_SIZE) {
+        int padLength = decryptedArray[decryptedArray.length-1];
+        if (padLength < 1 || padLength > BLOCK_SIZE) {
             throw new BadPaddingException("invalid padding");
         }
-        byte[] stringToReturn = new byte[decryptedArray.length - decryptedArray[decryptedArray.length-1]];
+        byte[] stringToReturn = new byte[decryptedArray.length - padLength];
         
         for(int i = 0; i < stringToReturn.length; i++)
         {
